@@ -7,10 +7,11 @@ package com.evratec.forestweather.data
  * route to the public fallback instead.
  */
 object ApiHost {
-    const val PRIMARY  = "https://forecast-primary.example"
-    const val FALLBACK = "https://api.open-meteo.com"
+    /** Each host can be pointed elsewhere by a system property (forestweather.primary, …). */
+    val PRIMARY: String get() = System.getProperty("forestweather.primary", "https://forecast-primary.example")
+    val FALLBACK: String get() = System.getProperty("forestweather.fallback", "https://api.open-meteo.com")
     /** open-meteo's archive endpoint. */
-    const val ARCHIVE  = "https://archive-api.open-meteo.com"
+    val ARCHIVE: String get() = System.getProperty("forestweather.archive", "https://archive-api.open-meteo.com")
 
     /** How long after a primary failure requests skip it before re-probing. */
     private const val COOLDOWN_MS = 5 * 60 * 1000L

@@ -28,7 +28,7 @@ object Daily {
         hours: List<ForecastHour>,
         antecedent: Double?,
         soil: Double?,
-        terrain: TerrainProfile,
+        terrain: TerrainProfile?,
     ): DaySummary {
         fun vals(v: WxVar) = hours.mapNotNull { it.mean(v) }
 
@@ -45,9 +45,9 @@ object Daily {
 
         val landslide = LandslideRisk.evaluate(
             hourlyPrecipMm = hours.map { it.mean(WxVar.PRECIPITATION) ?: 0.0 },
-            timeIso = hours.map { it.timeIso },
-            antecedentRainMm = antecedent,
-            currentSoilMoisture = soil,
+            times = hours.map { it.timeIso },
+            antecedent7dMm = antecedent,
+            soilMoisture = soil,
             terrain = terrain,
         )
 
@@ -70,18 +70,18 @@ object Daily {
             dateIso = date,
             tempMin = temps.minOrNull(),
             tempMax = temps.maxOrNull(),
-            precipitationMmTotal = if (precip.isEmpty()) null else precip.sum(),
-            rainHoursTotal = precip.count { it >= 0.1 },   // # of hours ≥0.1mm = "X hours of rain"
-            rainChancePct = rainVotes.maxOrNull(),
-            windMax = wind.maxOrNull(),
-            gustMax = gust.maxOrNull(),
+            precipTotalMm = if (precip.isEmpty()) null else precip.sum(),
+            precipHours = precip.count { it >= 0.1 },   // # of hours ≥0.1mm = "X hours of rain"
+            rainChance = rainVotes.maxOrNull(),
+            windMaxKmh = wind.maxOrNull(),
+            gustMaxKmh = gust.maxOrNull(),
             humidityMean = if (rh.isEmpty()) null else rh.sum() / rh.size,
-            agreementPct = if (agree.isEmpty()) null else agree.sum() / agree.size,
-            fireDanger = fireDanger?.second,
-            fireDangerHour = fireDanger?.first,
+            agreement = if (agree.isEmpty()) null else agree.sum() / agree.size,
+            worstFireDanger = fireDanger?.second,
+            worstFireHour = fireDanger?.first,
             landslide = landslide,
-            severestCode = code,
-            contributingSources = total,
+            conditionCode = code,
+            contributingModels = total,
             hours = hours,
         )
     }

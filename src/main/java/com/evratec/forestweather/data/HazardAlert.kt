@@ -5,7 +5,7 @@ data class HazardAlert(
     val severity: HazardSeverity,
     val leadTime: LeadTime,
     val startIso: String,
-    val endIso: String?,
+    val endIso: String? = null,
     val headline: String,
     val detail: String,
     val confidence: Double?,

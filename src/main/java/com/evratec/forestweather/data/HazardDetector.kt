@@ -93,12 +93,12 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.CLOUDBURST,
             severity = severity,
-            lead = lead,
-            timeLabel = h.timeIso,
-            title = "${intensity.label} rain, ${"%.0f".format(mm)} mm/h",
+            leadTime = lead,
+            startIso = h.timeIso,
+            headline = "${intensity.label} rain, ${"%.0f".format(mm)} mm/h",
             detail = "Models agree on ${"%.0f".format(mm)} mm in an hour (grid average, so " +
                     "point rainfall can be higher).$band",
-            agreementPct = h.agreement(WxVar.PRECIPITATION),
+            confidence = h.agreement(WxVar.PRECIPITATION),
             hoursAhead = ahead
         )
     }
@@ -117,11 +117,11 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.SNOW,
             severity = severity,
-            lead = lead,
-            timeLabel = h.timeIso,
-            title = "Snow ${"%.0f".format(cm)} cm/h",
+            leadTime = lead,
+            startIso = h.timeIso,
+            headline = "Snow ${"%.0f".format(cm)} cm/h",
             detail = "Accumulating snow. Expect blocked tracks and access problems on forest roads.",
-            agreementPct = Blend.codeVote(h) { WeatherCodes.isSnow(it) }
+            confidence = Blend.codeVote(h) { WeatherCodes.isSnow(it) }
                 ?: h.agreement(WxVar.SNOWFALL),
             hoursAhead = ahead
         )
@@ -141,11 +141,11 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.HIGH_WIND,
             severity = severity,
-            lead = lead,
-            timeLabel = h.timeIso,
-            title = "Gusts ${"%.0f".format(gust)} km/h",
+            leadTime = lead,
+            startIso = h.timeIso,
+            headline = "Gusts ${"%.0f".format(gust)} km/h",
             detail = "Windthrow and falling-limb risk. Keep crews out from under the canopy.",
-            agreementPct = h.agreement(WxVar.GUSTS),
+            confidence = h.agreement(WxVar.GUSTS),
             hoursAhead = ahead
         )
     }
@@ -166,11 +166,11 @@ object HazardDetector {
             return HazardAlert(
                 type = HazardType.HAIL,
                 severity = if (code == 99) HazardSeverity.WARNING else HazardSeverity.WATCH,
-                lead = lead, timeLabel = h.timeIso,
-                title = "Thunderstorm with hail",
+                leadTime = lead, startIso = h.timeIso,
+                headline = "Thunderstorm with hail",
                 detail = "A model is explicitly forecasting hail (WMO code $code). Hail " +
                         "damages nursery stock and young plantations.",
-                agreementPct = Blend.codeVote(h) { WeatherCodes.isHail(it) },
+                confidence = Blend.codeVote(h) { WeatherCodes.isHail(it) },
                 hoursAhead = ahead
             )
         }
@@ -178,12 +178,12 @@ object HazardDetector {
             return HazardAlert(
                 type = HazardType.THUNDERSTORM,
                 severity = HazardSeverity.WATCH,
-                lead = lead, timeLabel = h.timeIso,
-                title = "Thunderstorm",
+                leadTime = lead, startIso = h.timeIso,
+                headline = "Thunderstorm",
                 detail = "Lightning risk" +
                         (cape?.let { ", CAPE ${"%.0f".format(it)} J/kg" } ?: "") +
                         ". Lightning is a recognised forest-fire ignition source.",
-                agreementPct = Blend.codeVote(h) { WeatherCodes.isThunder(it) },
+                confidence = Blend.codeVote(h) { WeatherCodes.isThunder(it) },
                 hoursAhead = ahead
             )
         }
@@ -199,11 +199,11 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.FREEZING_RAIN,
             severity = HazardSeverity.WARNING,
-            lead = lead, timeLabel = h.timeIso,
-            title = "Freezing rain",
+            leadTime = lead, startIso = h.timeIso,
+            headline = "Freezing rain",
             detail = "Ice loading snaps branches and brings down power lines. Roads will be " +
                     "treacherous.",
-            agreementPct = Blend.codeVote(h) { WeatherCodes.isFreezing(it) },
+            confidence = Blend.codeVote(h) { WeatherCodes.isFreezing(it) },
             hoursAhead = ahead
         )
     }
@@ -226,11 +226,11 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.HEAT_WAVE,
             severity = severity,
-            lead = LeadTime.forHoursAhead(d * 24),
-            timeLabel = day.dateIso,
-            title = "${level.label}, ${"%.0f".format(tmax)} C$anomaly",
+            leadTime = LeadTime.forHoursAhead(d * 24),
+            startIso = day.dateIso,
+            headline = "${level.label}, ${"%.0f".format(tmax)} C$anomaly",
             detail = "Raises fire danger and heat stress for field crews. Shift work to early morning.",
-            agreementPct = day.agreement,
+            confidence = day.agreement,
             hoursAhead = d * 24
         )
     }
@@ -248,11 +248,11 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.COLD_WAVE,
             severity = severity,
-            lead = LeadTime.forHoursAhead(d * 24),
-            timeLabel = day.dateIso,
-            title = "${level.label}, low ${"%.0f".format(tmin)} C",
+            leadTime = LeadTime.forHoursAhead(d * 24),
+            startIso = day.dateIso,
+            headline = "${level.label}, low ${"%.0f".format(tmin)} C",
             detail = "Frost damages nursery seedlings and fresh transplants. Cover beds overnight.",
-            agreementPct = day.agreement,
+            confidence = day.agreement,
             hoursAhead = d * 24
         )
     }
@@ -272,11 +272,11 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.LANDSLIDE,
             severity = severity,
-            lead = LeadTime.forHoursAhead(d * 24),
-            timeLabel = day.dateIso,
-            title = "Landslide risk: ${l.level.label}",
+            leadTime = LeadTime.forHoursAhead(d * 24),
+            startIso = day.dateIso,
+            headline = "Landslide risk: ${l.level.label}",
             detail = "Rainfall is approaching published Himalayan failure thresholds on this terrain.",
-            agreementPct = day.agreement,
+            confidence = day.agreement,
             hoursAhead = d * 24
         )
     }
@@ -293,11 +293,11 @@ object HazardDetector {
         return HazardAlert(
             type = HazardType.FIRE,
             severity = severity,
-            lead = LeadTime.forHoursAhead(d * 24),
-            timeLabel = day.dateIso,
-            title = "Fire danger: ${fire.label}",
+            leadTime = LeadTime.forHoursAhead(d * 24),
+            startIso = day.dateIso,
+            headline = "Fire danger: ${fire.label}",
             detail = "Hot, dry and ventilated. Restrict burning and pre-position crews.",
-            agreementPct = day.agreement,
+            confidence = day.agreement,
             hoursAhead = d * 24
         )
     }

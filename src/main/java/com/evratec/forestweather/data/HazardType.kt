@@ -10,9 +10,9 @@ enum class HazardType(val label: String, val icon: String) {
     THUNDERSTORM("Thunderstorm", "\u26a1"),
     SNOW("Snow", "\u2744"),
     FREEZING_RAIN("Freezing rain", "\u2744"),
-    HIGH_WIND("High wind", "\u1f32C"),
+    HIGH_WIND("High wind", "\uD83C\uDF2C"),
     HEAT_WAVE("Heat wave", "\u2600"),
     COLD_WAVE("Cold / frost", "\u2744"),
     LANDSLIDE("Landslide", "\u26f0"),
-    FIRE("Fire weather", "\u1f525")
+    FIRE("Fire weather", "\uD83D\uDD25")
 }

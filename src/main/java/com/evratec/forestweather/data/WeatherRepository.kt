@@ -24,7 +24,7 @@ class WeatherRepository {
          */
         private val BASE: String get() = ApiHost.forecastUrl()
         private val ELEVATION: String get() = ApiHost.elevationUrl()
-        private const val ARCHIVE = "https://archive-api.open-meteo.com/v1/archive"
+        private val ARCHIVE: String get() = "${ApiHost.ARCHIVE}/v1/archive"
 
         /** Default forecast horizon in days. */
         const val EXTENDED_DAYS = 15
@@ -51,7 +51,7 @@ class WeatherRepository {
     /**
      * Fetches model hourly data for the location. If the network fails, falls
      * back to a timestamped on-device cache; the returned [Forecast] is then
-     * marked `fromCache` with its age.
+     * marked `stale` with its age.
      * Throws only if there is neither a live fetch nor a cached forecast.
      */
     suspend fun forecast(place: Place, days: Int = EXTENDED_DAYS, forceRefresh: Boolean = false): Forecast =
@@ -75,7 +75,7 @@ class WeatherRepository {
                 val cached = diskCache?.load(key) ?: throw e
                 val terrain = runCatching { terrain(place) }.getOrNull() // best-effort, may be cached/null
                 return@withContext parse(place, cached.json).copy(
-                    fromCache = true, ageMinutes = cached.ageMinutes, terrain = terrain
+                    stale = true, staleAgeMinutes = cached.ageMinutes, terrain = terrain
                 )
             }
             // parse() runs outside the try, so a live payload that fails to parse throws to the
@@ -338,7 +338,9 @@ class WeatherRepository {
             val map = HashMap<WxVar, Consensus>()
             for (v in WxVar.entries) {
                 val members = NwpModel.entries.map { m ->
-                    val arr = hourly.optJSONArray("${v.apiId}_${m.apiId}")
+                    // A one-model (ECMWF past) payload names its variables plainly.
+                    val arr = hourly.optJSONArray("${v.apiId}_${m.apiId}")?.takeUnless { it.isNull(i) }
+                        ?: hourly.optJSONArray(v.apiId)?.takeIf { m == NwpModel.ECMWF }
                     // Both JSON null and non-numeric entries become a missing member value.
                     var x = if (arr != null && !arr.isNull(i)) arr.optDouble(i) else null
                     if (x != null && x.isNaN()) x = null
@@ -365,15 +367,15 @@ class WeatherRepository {
         val c = root.optJSONObject("current")
         val current = c?.let {
             CurrentConditions(
-                timeIso = it.optString("time"),
-                intervalSec = it.optInt("interval", 900),
+                observedAtIso = it.optString("time"),
+                refreshIntervalSec = it.optInt("interval", 900),
                 temperatureC = it.optDoubleOrNull("temperature_2m"),
-                apparentTempC = it.optDoubleOrNull("apparent_temperature"),
+                apparentC = it.optDoubleOrNull("apparent_temperature"),
                 humidityPct = it.optDoubleOrNull("relative_humidity_2m"),
-                precipMm = it.optDoubleOrNull("precipitation"),
+                precipitationMm = it.optDoubleOrNull("precipitation"),
                 weatherCode = it.optInt("weather_code", -1).takeIf { c -> c >= 0 },
                 windKmh = it.optDoubleOrNull("wind_speed_10m"),
-                gustsKmh = it.optDoubleOrNull("wind_gusts_10m"),
+                gustKmh = it.optDoubleOrNull("wind_gusts_10m"),
                 pressureHpa = it.optDoubleOrNull("surface_pressure"),
                 isDay = it.optInt("is_day", 1) == 1,
                 fetchedAtEpochMs = System.currentTimeMillis()
@@ -386,7 +388,7 @@ class WeatherRepository {
             timezone = root.optString("timezone", "Asia/Karachi"),
             hours = future.ifEmpty { hours },        // defensive: never empty
             pastHours = past,
-            modelsUsed = presentModels.toList(),
+            modelsPresent = presentModels.toList(),
             current = current,
             fetchedAtEpochMs = System.currentTimeMillis()
         )

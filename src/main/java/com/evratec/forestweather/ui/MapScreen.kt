@@ -198,7 +198,7 @@ private fun OsmMap(
         modifier = Modifier.fillMaxSize(),
         factory = { ctx ->
             Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx))
-            Configuration.getInstance().debugMode = false
+            Configuration.getInstance().isDebugMode = false
             Configuration.getInstance().userAgentValue = "AJKForestWeather/1.0"
             MapView(ctx).apply {
                 // OpenStreetMap tile servers expect an identifying user agent, set just above.

@@ -3,6 +3,8 @@ package com.evratec.forestweather.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.evratec.forestweather.alerts.AlertPrefs
+import com.evratec.forestweather.alerts.AlertWorker
 import com.evratec.forestweather.data.Daily
 import com.evratec.forestweather.data.ForecastCache
 import com.evratec.forestweather.data.GridRepository
@@ -27,11 +29,11 @@ import kotlinx.coroutines.launch
 /** Holds screen state and keeps it across rotation. Thin: delegates to the repositories. */
 class WeatherViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val repo = WeatherRepository().also { it.setDiskCache(ForecastCache(app.applicationContext)) }
+    private val repo = WeatherRepository().also { it.diskCache = ForecastCache(app.applicationContext) }
     private val gridRepo = GridRepository()
     private val locator = LocationProvider(app.applicationContext)
 
-    private val _state = MutableStateFlow(UiState())
+    private val _state = MutableStateFlow(UiState(alertsEnabled = AlertPrefs(app).enabled))
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     private var job: Job? = null
@@ -65,8 +67,8 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                 val days = Daily.summarise(fc)
                 _state.value = _state.value.copy(loading = false, refreshing = false, error = null,
                     forecast = fc, days = days,
-                    alerts = HazardDetector.detect(fc, days, null, now = nowHourIso()),
-                    selectedDay = 0,
+                    hazards = HazardDetector.detect(fc, days, null, nowIso = nowHourIso()),
+                    selectedDayIndex = 0,
                 )
                 // Enrich the alerts with climatology in a child coroutine, so the forecast
                 // shows first and the climatology-based alerts arrive separately.
@@ -76,8 +78,8 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                     // Identity check: if a newer load or a live refresh has replaced the forecast,
                     // climatology alerts for the old forecast are dropped.
                     if (s.forecast === fc) {   // still the same forecast
-                        _state.value = s.copy(alerts =
-                            HazardDetector.detect(fc, days, climate, now = nowHourIso()))
+                        _state.value = s.copy(hazards =
+                            HazardDetector.detect(fc, days, climate, nowIso = nowHourIso()))
                     }
                 }
             } catch (e: WeatherException) {
@@ -100,7 +102,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
         if (!permissionGranted) { notice(LocationFailure.PERMISSION_DENIED.message); return }
         if (!locator.isLocationEnabled()) { notice(LocationFailure.DISABLED.message); return }
 
-        _state.value = _state.value.copy(locating = true, noticeMessage = null)
+        _state.value = _state.value.copy(locating = true, locationNotice = null)
         viewModelScope.launch {
             val fix = locator.current()
             // locating is cleared before the null check, so a timeout never leaves the spinner on.
@@ -110,7 +112,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
             val place = LocationProvider.toPlace(fix.latitude, fix.longitude)
             // Being far from AJK only adds a notice; the place still loads.
             val (_, distKm) = LocationProvider.nearest(fix.latitude, fix.longitude)
-            // The notice is set before load(), and load() does not clear noticeMessage, so it
+            // The notice is set before load(), and load() does not clear locationNotice, so it
             // stays visible next to the new place.
             if (distKm > 80) notice(LocationFailure.OUTSIDE_AJK.message)
             // A fresh fix is always fetched, never taken from cache.
@@ -122,11 +124,11 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
     fun needsPermission(): Boolean = !locator.hasPermission()
 
     private fun notice(message: String) {
-        _state.value = _state.value.copy(locating = false, noticeMessage = message)
+        _state.value = _state.value.copy(locating = false, locationNotice = message)
     }
 
     fun dismissNotice() {
-        _state.value = _state.value.copy(noticeMessage = null)
+        _state.value = _state.value.copy(locationNotice = null)
     }
 
     private fun fail(message: String) {
@@ -139,7 +141,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
         load(_state.value.place, forceRefresh = true, viaGps = _state.value.usingGps)
     }
 
-    fun selectDay(index: Int) { _state.value = _state.value.copy(selectedDay = index) }
+    fun selectDay(index: Int) { _state.value = _state.value.copy(selectedDayIndex = index) }
 
     fun toggleModelBreakdown() {
         _state.value = _state.value.copy(showModelBreakdown = !_state.value.showModelBreakdown)
@@ -165,7 +167,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                 // minutes.
                 delay(60_000)                       // 1 minute
                 ticks++
-                _state.value = _state.value.copy(lastLiveUpdate = System.currentTimeMillis())
+                _state.value = _state.value.copy(clockTick = System.currentTimeMillis())
 
                 // Re-fetch every 10 ticks (10 min) in the background (no loading spinner).
                 if (ticks % 10 == 0 && !_state.value.loading) {
@@ -173,7 +175,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                         val fc = repo.forecast(_state.value.place, forceRefresh = true)
                         val days = Daily.summarise(fc)
                         _state.value = _state.value.copy(forecast = fc, days = days,
-                            alerts = HazardDetector.detect(fc, days, null, now = nowHourIso()))
+                            hazards = HazardDetector.detect(fc, days, null, nowIso = nowHourIso()))
                     } catch (_: Throwable) { /* quiet background failure — keep old data */ }
                 }
             }
@@ -235,7 +237,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // The map layer is read when the coroutine runs. A layer change during a load does
                 // not refetch by itself.
-                val g = gridRepo.grid(_state.value.mapLayer, latMin, latMax, lonMin, lonMax, force = force)
+                val g = gridRepo.grid(_state.value.mapLayer, latMin, latMax, lonMin, lonMax, forceRefresh = force)
                 _state.value = _state.value.copy(grid = g, gridLoading = false)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(gridLoading = false,
@@ -262,6 +264,9 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setAlertsEnabled(on: Boolean) {
+        val app = getApplication<Application>()
+        AlertPrefs(app).run { enabled = on; setWatchedPlace(_state.value.place) }
+        if (on) AlertWorker.schedule(app) else AlertWorker.cancel(app)
         _state.value = _state.value.copy(alertsEnabled = on)
     }
 }
