@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -67,6 +69,7 @@ import com.evratec.forestweather.data.HazardSeverity
 import com.evratec.forestweather.data.HazardType
 import com.evratec.forestweather.data.HeatStress
 import com.evratec.forestweather.data.NwpModel
+import com.evratec.forestweather.data.Place
 import com.evratec.forestweather.data.Places
 import com.evratec.forestweather.data.TerrainProfile
 import com.evratec.forestweather.data.UpstreamWatch
@@ -216,7 +219,7 @@ private fun ForecastContent(state: UiState, vm: WeatherViewModel, modifier: Modi
 }
 
 @Composable
-private fun PlacePicker(state: UiState, onPick: (com.evratec.forestweather.data.Place) -> Unit, onMyLocation: () -> Unit) {
+private fun PlacePicker(state: UiState, onPick: (Place) -> Unit, onMyLocation: () -> Unit) {
     var open by remember { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f)) {
@@ -438,7 +441,7 @@ private fun AlertsContent(state: UiState, vm: WeatherViewModel, modifier: Modifi
         }
         item {
             SectionCard(eyebrow = "Threshold", title = "Minimum severity") {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     HazardSeverity.entries.forEach { s ->
                         FilterChip(selected = s == minSeverity, label = { Text(s.label) },
                             onClick = { prefs.minSeverity = s; minSeverity = s })
