@@ -15,13 +15,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import com.evratec.forestweather.stubs.Scenario
-import com.evratec.forestweather.stubs.WeatherStub
 import com.evratec.forestweather.ui.Screen
 import com.evratec.forestweather.ui.WeatherViewModel
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -36,18 +34,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppStart {
-    @get:Rule(order = 0) val stub = object : ExternalResource() {
-        lateinit var server: WeatherStub
-        override fun before() {
-            server = WeatherStub().start().pointAppHere().also { it.scenario = Scenario.fromSystemProperties() }
-            println("Weather stand-in on ${server.url}")
-        }
-        override fun after() = server.stop()
-    }
+    @get:Rule(order = 0) val stub = StubRule(Scenario.fromSystemProperties())
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @OptIn(ExperimentalTestApi::class)
     @Test fun start() {
+        println("Weather stand-in on ${stub.stub.url}")
         val vm = ViewModelProvider(rule.activity)[WeatherViewModel::class.java]
         rule.waitUntil(60_000) { vm.state.value.forecast != null }
         val dir = File("target/screens").apply { mkdirs() }
