@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -47,7 +48,7 @@ class WeatherScreenTest {
 
     @Test fun selectingADayShowsItsDetail() {
         val day = vm.state.value.days[2]
-        rule.onNodeWithText(Format.dayShort(day.dateIso)).performClick()
+        rule.onAllNodesWithText(Format.dayShort(day.dateIso)).onFirst().performClick()
         assertEquals(2, vm.state.value.selectedDayIndex)
         rule.onNodeWithText(Format.dayLong(day.dateIso).uppercase()).assertExists()
     }
