@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import com.evratec.forestweather.data.MapLayer
 import com.evratec.forestweather.stubs.Scenario
 import com.evratec.forestweather.ui.Screen
 import com.evratec.forestweather.ui.WeatherViewModel
@@ -48,7 +49,10 @@ class AppStart {
                 rule.onNodeWithContentDescription("Menu").performClick()
                 rule.onNodeWithText(screen.title).performClick()
             }
-            if (screen == Screen.MAP) rule.waitUntilAtLeastOneExists(hasText("points ·", substring = true), 60_000)
+            if (screen == Screen.MAP) {
+                rule.waitUntilAtLeastOneExists(hasText("points ·", substring = true), 60_000)
+                System.getProperty("map.layer")?.let { rule.onNodeWithText(MapLayer.valueOf(it).label).performClick() }
+            }
             rule.waitForIdle()
             val file = File(dir, "${screen.name.lowercase()}.png")
             rule.runOnUiThread {

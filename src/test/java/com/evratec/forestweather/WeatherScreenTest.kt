@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
+import com.evratec.forestweather.stubs.WeatherStub
 import com.evratec.forestweather.ui.Format
 import com.evratec.forestweather.ui.Screen
 import com.evratec.forestweather.ui.WeatherViewModel
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The screen jobs: place pick (2), day detail (6), model breakdown (7), current conditions (9), About (16), navigation (17). */
+/** The screen jobs: place pick (2) and a place that fails to load, day detail (6), model breakdown (7), current conditions (9), About (16), navigation (17). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -44,6 +45,19 @@ class WeatherScreenTest {
         rule.onNodeWithText("Bagh · Bagh").performClick()
         rule.waitUntil(30_000) { vm.state.value.forecast?.place?.name == "Bagh" }
         rule.waitUntilAtLeastOneExists(hasText("Bagh") and hasClickAction())
+    }
+
+    @Test fun aPlaceThatFailsToLoadShowsNoOtherPlacesForecast() {
+        stub.stub.stop()
+        rule.onNode(hasText("Muzaffarabad") and hasClickAction()).performClick()
+        rule.onNodeWithText("Kotli · Kotli").performClick()
+        rule.waitUntil(30_000) { vm.state.value.error != null }
+        rule.onNodeWithText("No internet connection. Check your network and retry.").assertExists()
+        rule.onNodeWithText("NOW").assertDoesNotExist()
+        stub.stub = WeatherStub().start().pointAppHere()
+        rule.onNodeWithText("Retry").performClick()
+        rule.waitUntil(30_000) { vm.state.value.forecast?.place?.name == "Kotli" }
+        rule.onNodeWithText("NOW").assertExists()
     }
 
     @Test fun selectingADayShowsItsDetail() {

@@ -42,10 +42,10 @@ enum class MapLayer(val icon: String, val label: String, val unit: String) {
     /** Shown instead of cells when the field is flat. */
     fun emptyMessage(): String = when (this) {
         TEMPERATURE -> "Temperature is nearly the same across this area."
-        RAIN -> "No rain expected across this area in the next 24 hours."
+        RAIN -> "Rain over the next 24 hours is nearly the same across this area."
         FIRE -> "Fire danger is the same class across this area."
         WIND -> "Wind is nearly the same across this area."
-        SNOW -> "No snow expected across this area in the next 24 hours."
+        SNOW -> "Snowfall over the next 24 hours is nearly the same across this area."
         HUMIDITY -> "Humidity is nearly the same across this area."
     }
 }

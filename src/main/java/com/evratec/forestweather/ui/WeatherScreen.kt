@@ -194,7 +194,8 @@ private fun ForecastContent(state: UiState, vm: WeatherViewModel, modifier: Modi
         state.error?.let { error ->
             item { Notice(error) { Button(onClick = vm::refresh, content = Slots.lambda11) } }
         }
-        if (forecast == null) return@LazyColumn
+        // Another place's forecast never shows under this one's name while it loads or fails.
+        if (forecast == null || forecast.place != state.place) return@LazyColumn
         if (forecast.stale) {
             item {
                 Notice("Offline: showing the forecast saved " +
