@@ -13,6 +13,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 4, 8, 10, 11, 12 and 13 through WeatherViewModel, against the stand-in. */
+/** Jobs 1, 2, 4, 8, 10, 11, 12 and 13 through WeatherViewModel, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ForecastJobsTest {
     @get:Rule val stub = StubRule()
@@ -77,7 +78,8 @@ class ForecastJobsTest {
     }
 
     @Test fun liveUpdatesTickEachMinuteAndRefetchEveryTen() {
-        val vm = loadedVm()
+        val vm = loadedVm(Scenario(tempShiftC = 22.0, fromHour = -24, hours = 24 * 20))
+        awaitMain { vm.state.value.hazards.any { "vs normal" in it.headline } }
         val first = vm.state.value.forecast
         vm.startLiveUpdates()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
@@ -86,6 +88,36 @@ class ForecastJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9))
         awaitMain { vm.state.value.forecast !== first }
         vm.stopLiveUpdates()
+        // The refetched alerts keep the site climatology.
+        assertTrue(vm.state.value.hazards.any { "vs normal" in it.headline })
+    }
+
+    @Test fun aPickedPlaceIsNotOverwrittenByAnEarlierFetch() {
+        val vm = loadedVm()
+        val kotli = Places.ajk.first { it.name == "Kotli" }
+        vm.load(kotli)
+        awaitMain { vm.state.value.forecast?.place == kotli }
+        // A load of the default place still in flight is cancelled by picking Kotli.
+        vm.load(Places.default, forceRefresh = true)
+        vm.load(kotli)
+        settle()
+        assertNull(vm.state.value.error)
+        assertEquals(kotli, vm.state.value.forecast!!.place)
+        // A silent refetch of the default place is still in flight when Kotli is picked.
+        vm.load(Places.default)
+        awaitMain { vm.state.value.forecast?.place == Places.default }
+        vm.startLiveUpdates()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        vm.load(kotli)
+        settle()
+        vm.stopLiveUpdates()
+        assertEquals(kotli, vm.state.value.forecast!!.place)
+    }
+
+    /** Runs the main looper long enough for a superseded fetch to finish. */
+    private fun settle() {
+        val end = System.nanoTime() + 3_000_000_000
+        awaitMain { System.nanoTime() > end }
     }
 
     @Test fun weatherMapLoadsTheGridWhenOpened() {
@@ -94,7 +126,7 @@ class ForecastJobsTest {
         awaitMain { vm.state.value.grid != null }
         val g = vm.state.value.grid!!
         assertEquals(252, g.points.size)
-        assertTrue(g.points.all { MapLayer.TEMPERATURE.valueOf(it) != null && MapLayer.FIRE.valueOf(it) != null })
+        assertTrue(g.points.all { MapLayer.TEMPERATURE.valueOf(it) != null && MapLayer.FIRE.valueOf(it) != null && it.snowfallCm != null })
         vm.setMapLayer(MapLayer.RAIN)
         assertEquals(MapLayer.RAIN, vm.state.value.mapLayer)
     }

@@ -49,10 +49,9 @@ class AlertWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
             for (a in alerts) {
                 val key = a.dedupeKey(place)
                 if (prefs.wasNotified(key)) continue
-                notifier.post(a, place)
-                // The key is marked only after post returns, so a failed post is sent again on the
-                // retried run.
-                prefs.markNotified(key)
+                // The key is marked only after a post succeeds, so a failed post is sent again on a
+                // later run.
+                if (notifier.post(a, place)) prefs.markNotified(key)
             }
             // Pruning runs after marking, so keys for bands still active stay recorded.
             prefs.pruneNotified()

@@ -67,11 +67,11 @@ class Notifier(private val context: Context) {
     /**
      * The notification id is the hash of alert.dedupeKey(place), so re-posting the same alert for
      * the same place replaces the earlier notification instead of stacking. Two keys with the same
-     * hash would also replace each other.
+     * hash would also replace each other. Returns false when nothing was posted.
      */
-    fun post(alert: HazardAlert, place: Place) {
-        // Without permission the alert is dropped silently, with no retry or queue.
-        if (!canPost()) return
+    fun post(alert: HazardAlert, place: Place): Boolean {
+        // Without permission nothing is posted, so the caller can try again on a later run.
+        if (!canPost()) return false
         // Done on every post so the channels exist even if nothing created them at startup.
         ensureChannels()
 
@@ -118,7 +118,7 @@ class Notifier(private val context: Context) {
 
         // notify() throws SecurityException on Tiramisu without permission
         // — guarded by canPost() above, but the runCatching is a free belt.
-        runCatching { NotificationManagerCompat.from(context).notify(alert.dedupeKey(place).hashCode(), n) }
+        return runCatching { NotificationManagerCompat.from(context).notify(alert.dedupeKey(place).hashCode(), n) }.isSuccess
     }
 
     /**

@@ -44,7 +44,7 @@ class GridRepository {
         val body = JSONObject()
             .put("latitude", JSONArray(lats.map { String.format(Locale.US, "%.4f", it).toDouble() }))
             .put("longitude", JSONArray(lons.map { String.format(Locale.US, "%.4f", it).toDouble() }))
-            .put("current", JSONArray(listOf("temperature_2m", "relative_humidity_2m", "precipitation", "wind_speed_10m", "weather_code")))
+            .put("current", JSONArray(listOf("temperature_2m", "relative_humidity_2m", "precipitation", "snowfall", "wind_speed_10m", "weather_code")))
             .put("daily", JSONArray(listOf("precipitation_sum", "snowfall_sum", "wind_gusts_10m_max")))
             .put("forecast_days", 1)
             .put("timezone", JSONArray(listOf("Asia/Karachi")))

@@ -1,6 +1,7 @@
 package com.evratec.forestweather.data
 
 import java.time.LocalDateTime
+import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -264,7 +265,7 @@ object UpstreamWatch {
     internal fun currentHourIndex(times: JSONArray): Int {
         // The first 13 characters of an ISO local time keep the date and hour only (up to "T14"),
         // matching hourly "time" entries. If no entry matches, index 0 is used.
-        val key = LocalDateTime.now().withMinute(0).withSecond(0).withNano(0).toString().take(13)
+        val key = LocalDateTime.now(ZoneId.of("Asia/Karachi")).withMinute(0).withSecond(0).withNano(0).toString().take(13)
         for (i in 0 until times.length()) {
             if (times.optString(i).startsWith(key)) return i
         }

@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -67,6 +68,8 @@ class WeatherRepository {
                 raw = fetchMerged(place, days)
                 diskCache?.save(key, raw)
             } catch (e: Exception) {
+                // A cancelled caller is no host failure.
+                if (e is CancellationException) throw e
                 // Record the primary host failure unless the fallback host is already in use.
                 if (!ApiHost.usingFallback()) ApiHost.notePrimaryFailure()
                 // With no disk entry, the original fetch error is rethrown. A forecast served from

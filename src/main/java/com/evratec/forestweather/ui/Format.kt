@@ -49,10 +49,10 @@ object Format {
         runCatching { LocalDate.parse(dateIso).format(dayFull) }.getOrDefault(dateIso)
 
     /**
-     * Compares against today's date in the device's default zone, not Karachi.
+     * Compares against today's date in Karachi, the zone the forecast's dates are in.
      */
     fun isToday(dateIso: String): Boolean =
-        runCatching { LocalDate.parse(dateIso) == LocalDate.now() }.getOrDefault(false)
+        runCatching { LocalDate.parse(dateIso) == LocalDate.now(ZoneId.of("Asia/Karachi")) }.getOrDefault(false)
 
     /** Epoch millis → HH:mm in Karachi time. */
     fun clockTime(epochMs: Long): String =

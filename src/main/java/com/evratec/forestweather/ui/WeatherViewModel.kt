@@ -19,6 +19,7 @@ import com.evratec.forestweather.data.WeatherRepository
 import java.io.IOException
 import java.time.LocalDateTime
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -88,6 +89,9 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                 fail(e.message ?: "Could not load forecast")
             } catch (e: IOException) {
                 fail("No internet connection. Check your network and retry.")
+            } catch (e: CancellationException) {
+                // Superseded by a newer load, whose state this must not touch.
+                throw e
             } catch (e: Exception) {
                 fail(e.message ?: "Unexpected error loading forecast")
             }
@@ -172,10 +176,13 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                 // Re-fetch every 10 ticks (10 min) in the background (no loading spinner).
                 if (ticks % 10 == 0 && !_state.value.loading) {
                     try {
-                        val fc = repo.forecast(_state.value.place, forceRefresh = true)
+                        val place = _state.value.place
+                        val fc = repo.forecast(place, forceRefresh = true)
                         val days = Daily.summarise(fc)
-                        _state.value = _state.value.copy(forecast = fc, days = days,
-                            hazards = HazardDetector.detect(fc, days, null, nowIso = nowHourIso()))
+                        val climate = repo.climatology(place)
+                        // A place picked during the refetch keeps its own forecast.
+                        if (_state.value.place == place) _state.value = _state.value.copy(forecast = fc, days = days,
+                            hazards = HazardDetector.detect(fc, days, climate, nowIso = nowHourIso()))
                     } catch (_: Throwable) { /* quiet background failure — keep old data */ }
                 }
             }
