@@ -79,7 +79,8 @@ class WeatherScreenTest {
     @Test fun currentConditionsShowAtTheTop() {
         rule.onNodeWithText("NOW").assertExists()
         rule.onNodeWithText("Feels like", substring = true).assertExists()
-        rule.onNodeWithText("ago", substring = true).assertExists()
+        // The stand-in's reading is on the quarter hour, so its age is "just now" right after one.
+        rule.onNode(hasText(" ago", substring = true) or hasText("just now", substring = true)).assertExists()
     }
 
     @Test fun menuReachesEveryScreen() {
