@@ -40,7 +40,7 @@ object ComposableSingletonsWeatherScreen {
      * Fit keeps the emblem's aspect ratio inside the 38dp square. The uneven padding keeps it
      * close to whatever follows on its end side.
      */
-    internal val lambda1: @Composable () -> Unit = @Composable {
+    internal val emblemIcon: @Composable () -> Unit = @Composable {
             Image(
                 painter = painterResource(R.drawable.emblem_ajk),
                 contentDescription = "AJK Forest Department",
@@ -55,7 +55,7 @@ object ComposableSingletonsWeatherScreen {
      * The content description is the only label accessibility services get for this icon, so it
      * must not become null.
      */
-    internal val lambda2: @Composable () -> Unit = @Composable {
+    internal val refreshIcon: @Composable () -> Unit = @Composable {
             Icon(
                 Icons.Filled.Refresh,
                 contentDescription = "Refresh",
@@ -63,7 +63,7 @@ object ComposableSingletonsWeatherScreen {
             )
         }
 
-    internal val lambda3: @Composable () -> Unit = @Composable {
+    internal val menuIcon: @Composable () -> Unit = @Composable {
             Icon(
                 Icons.Filled.MoreVert,
                 contentDescription = "Menu",
@@ -72,9 +72,10 @@ object ComposableSingletonsWeatherScreen {
         }
 
     /**
-     * The same sentence appears in lambda5. Edit both together so the two copies stay identical.
+     * The same sentence appears in noHazardsCard. Edit both together so the two copies stay
+     * identical.
      */
-    internal val lambda4: @Composable () -> Unit = @Composable {
+    internal val noHazardsText: @Composable () -> Unit = @Composable {
         Text(
             "No hazard thresholds are currently met for this location. Checks run every two hours in the background when alerts are switched on.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -85,7 +86,7 @@ object ComposableSingletonsWeatherScreen {
     /**
      * The LazyItemScope receiver lets this be passed directly as item content in a lazy list.
      */
-    internal val lambda5: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noHazardsCard: @Composable LazyItemScope.() -> Unit = @Composable {
             SectionCard(
                 eyebrow = "Active hazards",
                 title = "Nothing flagged right now"
@@ -99,18 +100,18 @@ object ComposableSingletonsWeatherScreen {
         }
 
     /**
-     * lambda6, lambda7 and lambda12 render the same card. Each is kept as its own instance for a
-     * separate call site, so changing one does not change the others.
+     * forecastDisclaimer, alertsDisclaimer and aboutDisclaimer render the same card. Each is kept
+     * as its own instance for a separate call site, so changing one does not change the others.
      */
-    internal val lambda6: @Composable LazyItemScope.() -> Unit = @Composable { DisclaimerCard() }
-    internal val lambda7: @Composable LazyItemScope.() -> Unit = @Composable { DisclaimerCard() }
+    internal val forecastDisclaimer: @Composable LazyItemScope.() -> Unit = @Composable { DisclaimerCard() }
+    internal val alertsDisclaimer: @Composable LazyItemScope.() -> Unit = @Composable { DisclaimerCard() }
 
-    internal val lambda8: @Composable LazyItemScope.() -> Unit = @Composable { DepartmentCard() }
+    internal val forecastDepartment: @Composable LazyItemScope.() -> Unit = @Composable { DepartmentCard() }
 
     /**
-     * This text is repeated in lambda10. Keep the two copies identical when editing the wording.
+     * This text is repeated in aboutCard. Keep the two copies identical when editing the wording.
      */
-    internal val lambda9: @Composable () -> Unit = @Composable {
+    internal val aboutText: @Composable () -> Unit = @Composable {
         Text(
             "Six independent national weather models are blended on the device, and the spread between them is shown as a confidence figure. " +
                 "Hazard ratings use published formulas: the Angstrom and Hot-Dry-Windy fire indices, Himalayan rainfall intensity-duration thresholds for landslides, SPC's Significant Hail Parameter, and IMD criteria for heat waves and rainfall intensity. " +
@@ -121,7 +122,7 @@ object ComposableSingletonsWeatherScreen {
         )
     }
 
-    internal val lambda10: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val aboutCard: @Composable LazyItemScope.() -> Unit = @Composable {
             SectionCard(
                 eyebrow = "About this app",
                 title = "How the forecasts are produced"
@@ -140,16 +141,16 @@ object ComposableSingletonsWeatherScreen {
     /**
      * The RowScope receiver matches a slot whose content is laid out in a row.
      */
-    internal val lambda11: @Composable RowScope.() -> Unit = @Composable { Text("Retry") }
-    internal val lambda12: @Composable LazyItemScope.() -> Unit = @Composable { DisclaimerCard() }
+    internal val retryLabel: @Composable RowScope.() -> Unit = @Composable { Text("Retry") }
+    internal val aboutDisclaimer: @Composable LazyItemScope.() -> Unit = @Composable { DisclaimerCard() }
 
-    internal val lambda13: @Composable LazyItemScope.() -> Unit = @Composable { DepartmentCard() }
+    internal val aboutDepartment: @Composable LazyItemScope.() -> Unit = @Composable { DepartmentCard() }
 
     /**
      * The content builds its own padded Column rather than relying on the caller's ColumnScope, so
      * spacing inside the card is set here.
      */
-    internal val lambda14: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val disclaimerContent: @Composable ColumnScope.() -> Unit = @Composable {
             Column(modifier = Modifier.padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // A null description marks the icon as decorative. The bold heading beside it
@@ -198,15 +199,15 @@ object ComposableSingletonsWeatherScreen {
      * fillMaxWidth is needed for CenterHorizontally to centre the children across the whole card.
      * Without it, the Column wraps to its widest child.
      */
-    internal val lambda17: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val departmentContent: @Composable ColumnScope.() -> Unit = @Composable {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                // This uses the same drawable as lambda1 at 136dp instead of 38dp. Fit scales it
-                // without cropping.
+                // This uses the same drawable as emblemIcon at 136dp instead of 38dp. Fit scales
+                // it without cropping.
                 Image(
                     painter = painterResource(R.drawable.emblem_ajk),
                     contentDescription = "AJK Forest Department emblem",

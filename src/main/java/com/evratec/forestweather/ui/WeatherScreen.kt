@@ -92,7 +92,7 @@ fun WeatherScreen(state: UiState, vm: WeatherViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                navigationIcon = Slots.lambda1,
+                navigationIcon = Slots.emblemIcon,
                 title = {
                     Column {
                         Text(state.screen.title, style = MaterialTheme.typography.titleLarge)
@@ -103,9 +103,9 @@ fun WeatherScreen(state: UiState, vm: WeatherViewModel) {
                 actions = {
                     IconButton(onClick = {
                         if (state.screen == Screen.MAP) vm.loadGrid(force = true) else vm.refresh()
-                    }, content = Slots.lambda2)
+                    }, content = Slots.refreshIcon)
                     Box {
-                        IconButton(onClick = { menuOpen = true }, content = Slots.lambda3)
+                        IconButton(onClick = { menuOpen = true }, content = Slots.menuIcon)
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             Screen.entries.forEach { s ->
                                 DropdownMenuItem(text = { Text(s.title) },
@@ -128,9 +128,9 @@ fun WeatherScreen(state: UiState, vm: WeatherViewModel) {
             Screen.ALERTS -> AlertsContent(state, vm, modifier)
             Screen.ABOUT -> LazyColumn(modifier, contentPadding = listPadding,
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                item(content = Slots.lambda10)
-                item(content = Slots.lambda12)
-                item(content = Slots.lambda13)
+                item(content = Slots.aboutCard)
+                item(content = Slots.aboutDisclaimer)
+                item(content = Slots.aboutDepartment)
             }
         }
     }
@@ -155,12 +155,12 @@ fun SectionCard(eyebrow: String, title: String, content: @Composable ColumnScope
 
 @Composable
 fun DisclaimerCard() {
-    Card(modifier = Modifier.fillMaxWidth(), content = Slots.lambda14)
+    Card(modifier = Modifier.fillMaxWidth(), content = Slots.disclaimerContent)
 }
 
 @Composable
 fun DepartmentCard() {
-    Card(modifier = Modifier.fillMaxWidth(), content = Slots.lambda17)
+    Card(modifier = Modifier.fillMaxWidth(), content = Slots.departmentContent)
 }
 
 // ── Forecast ─────────────────────────────────────────────────────────────
@@ -192,7 +192,7 @@ private fun ForecastContent(state: UiState, vm: WeatherViewModel, modifier: Modi
             }
         }
         state.error?.let { error ->
-            item { Notice(error) { Button(onClick = vm::refresh, content = Slots.lambda11) } }
+            item { Notice(error) { Button(onClick = vm::refresh, content = Slots.retryLabel) } }
         }
         // Another place's forecast never shows under this one's name while it loads or fails.
         if (forecast == null || forecast.place != state.place) return@LazyColumn
@@ -203,7 +203,7 @@ private fun ForecastContent(state: UiState, vm: WeatherViewModel, modifier: Modi
             }
         }
         forecast.current?.let { c -> item { CurrentCard(c, nowMs) } }
-        if (state.hazards.isEmpty()) item(content = Slots.lambda5)
+        if (state.hazards.isEmpty()) item(content = Slots.noHazardsCard)
         else items(state.hazards) { HazardCard(it) }
         item {
             DayStrip(state.days, state.selectedDayIndex, vm::selectDay)
@@ -214,8 +214,8 @@ private fun ForecastContent(state: UiState, vm: WeatherViewModel, modifier: Modi
         }
         forecast.terrain?.let { t -> item { TerrainCard(t) } }
         item { UpstreamCard(state.upstream, state.upstreamLoading, vm::loadUpstream) }
-        item(content = Slots.lambda6)
-        item(content = Slots.lambda8)
+        item(content = Slots.forecastDisclaimer)
+        item(content = Slots.forecastDepartment)
     }
 }
 
@@ -461,8 +461,8 @@ private fun AlertsContent(state: UiState, vm: WeatherViewModel, modifier: Modifi
                 }
             }
         }
-        if (state.hazards.isEmpty()) item { SectionCard("Active hazards", "Nothing flagged right now") { Slots.lambda4() } }
+        if (state.hazards.isEmpty()) item { SectionCard("Active hazards", "Nothing flagged right now") { Slots.noHazardsText() } }
         else items(state.hazards) { HazardCard(it) }
-        item(content = Slots.lambda7)
+        item(content = Slots.alertsDisclaimer)
     }
 }
