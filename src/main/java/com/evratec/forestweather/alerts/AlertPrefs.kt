@@ -76,9 +76,7 @@ class AlertPrefs(context: Context) {
     fun pruneNotified(maxAgeMs: Long = 48L * 3_600_000L) {
         // The default is 48 × 3,600,000 = 172,800,000 ms.
         val cutoff = System.currentTimeMillis() - maxAgeMs
-        val m = ledger()
-        val kept = m.filterValues { it >= cutoff }
-        saveLedger(kept)
+        saveLedger(ledger().filterValues { it >= cutoff })
     }
     /** Default place: last watched, else the app's default place. */
     fun defaultPlace(): Place = watchedPlace() ?: Places.default

@@ -108,7 +108,7 @@ object Blend {
      * if no model reported a code.
      */
     fun codeVote(hour: ForecastHour, predicate: (Int) -> Boolean): Double? {
-        val c = hour.values[WxVar.WEATHER_CODE] as? Consensus ?: return null
+        val c = hour.values[WxVar.WEATHER_CODE] ?: return null
         // Codes are stored as doubles and truncated to Int. Models with a null code are left out
         // of the denominator.
         val codes = c.members.mapNotNull { it.value?.toInt() }
@@ -121,7 +121,7 @@ object Blend {
      * in the hour.
      */
     fun precipitationVote(hour: ForecastHour): Double? {
-        val c = hour.values[WxVar.PRECIPITATION] as? Consensus ?: return null
+        val c = hour.values[WxVar.PRECIPITATION] ?: return null
         val reporting = c.members.mapNotNull { it.value }
         if (reporting.isEmpty()) return null
         // The 0.1 mm threshold is inclusive, and only reporting models count toward the share.

@@ -64,7 +64,7 @@ object Daily {
             .maxByOrNull { WeatherSeverityRank.of(it) }
         // This is the largest temperature source count over the day's hours, or 0 if none is
         // reported.
-        val total = hours.maxOfOrNull { (it.values[WxVar.TEMPERATURE])?.contributing ?: 0 } ?: 0
+        val total = hours.maxOfOrNull { it.values[WxVar.TEMPERATURE]?.contributing ?: 0 } ?: 0
 
         return DaySummary(
             dateIso = date,

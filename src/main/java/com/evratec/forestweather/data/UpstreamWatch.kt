@@ -144,10 +144,9 @@ object UpstreamWatch {
             put("wind_speed_unit", "kmh")
             put("models", JSONArray(listOf("ecmwf_ifs025")))
         }
-        val steeringJson = steering.toString()
         // Any missing piece of the steering response makes the whole analysis null; there is no
         // partial result without a wind.
-        val steeringResp = parseFirst(http(ApiHost.forecastUrl(), steeringJson)) ?: return@withContext null
+        val steeringResp = parseFirst(http(ApiHost.forecastUrl(), steering.toString())) ?: return@withContext null
         val hourly = steeringResp.optJSONObject("hourly") ?: return@withContext null
         val times = hourly.optJSONArray("time") ?: return@withContext null
         val speeds = hourly.optJSONArray("wind_speed_$STEERING_LEVEL")
@@ -171,8 +170,7 @@ object UpstreamWatch {
             put("timezone", JSONArray(listOf("Asia/Karachi")))
             put("models", JSONArray(listOf("ecmwf_ifs025")))
         }
-        val batchJson = batch.toString()
-        val response = http(ApiHost.forecastUrl(), batchJson)
+        val response = http(ApiHost.forecastUrl(), batch.toString())
         // Open-Meteo returns a bare array for multi-location requests, and a
         // single object for one point; handle both.
         val arr = runCatching { JSONArray(response) }.getOrNull() ?: JSONArray().put(JSONObject(response))

@@ -354,8 +354,7 @@ class WeatherRepository {
                 // A null consensus leaves the variable out of that hour's map.
                 Blend.consensus(v, members)?.let { map[v] = it }
             }
-            val t = times.optString(i)
-            ForecastHour(timeIso = t, values = map)
+            ForecastHour(timeIso = times.optString(i), values = map)
         }
         // At least one hour must carry a blended value, otherwise the whole payload is rejected.
         if (hours.all { it.values.isEmpty() }) {

@@ -33,7 +33,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -73,10 +72,6 @@ fun MapScreen(
     onViewportSettled: (BoundingBox) -> Unit = {},
     modifier: Modifier = Modifier
 ) {
-    val context = LocalContext.current
-    val surface = MaterialTheme.colorScheme.surface
-    val onSurface = MaterialTheme.colorScheme.onSurface
-
     Column(modifier = modifier.fillMaxSize()) {
         // Held here so the zoom buttons and OsmMap share one MapView.
         val mapRef = remember { mutableStateOf<MapView?>(null) }
@@ -190,7 +185,6 @@ private fun OsmMap(
     onViewportSettled: (BoundingBox) -> Unit,
     mapRef: MutableState<MapView?>
 ) {
-    val context = LocalContext.current
     // Frame AJK once when the map first gets a real size (a fixed zoom to a
     // bounding box before layout is a no-op).
     val framed = remember { mutableStateOf(false) }

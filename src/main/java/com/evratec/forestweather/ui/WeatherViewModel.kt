@@ -256,8 +256,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
     /** Fetch the upstream analysis for the loaded place and surface it in the state. */
     fun loadUpstream() {
         if (_state.value.upstreamLoading) return
-        // Without a loaded place nothing happens, and the loading flag is left untouched.
-        val place = _state.value.place ?: return
+        val place = _state.value.place
         _state.value = _state.value.copy(upstreamLoading = true)
         viewModelScope.launch {
             try {
