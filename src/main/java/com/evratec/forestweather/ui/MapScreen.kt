@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.evratec.forestweather.data.GridRepository
 import com.evratec.forestweather.data.MapLayer
 import com.evratec.forestweather.data.Scale
 import com.evratec.forestweather.data.WeatherGrid
@@ -225,7 +226,8 @@ private fun OsmMap(
                     if (!framed.value) {
                         // osmdroid's BoundingBox takes north, east, south, west. false skips
                         // animation; 24 is the border in pixels.
-                        zoomToBoundingBox(BoundingBox(35.2, 75.0, 32.8, 73.2), false, 24)
+                        zoomToBoundingBox(BoundingBox(GridRepository.LAT_MAX, GridRepository.LON_MAX,
+                            GridRepository.LAT_MIN, GridRepository.LON_MIN), false, 24)
                         // Kept in remember, so recomposition never reframes; only a new
                         // composition would frame again.
                         framed.value = true

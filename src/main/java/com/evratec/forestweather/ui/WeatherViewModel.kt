@@ -232,10 +232,10 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
     /** Load the map grid for the given bounds; defaults cover the whole AJK area. */
     fun loadGrid(
         force: Boolean = false,
-        latMin: Double = 32.8,
-        latMax: Double = 35.2,
-        lonMin: Double = 73.2,
-        lonMax: Double = 75.0,
+        latMin: Double = GridRepository.LAT_MIN,
+        latMax: Double = GridRepository.LAT_MAX,
+        lonMin: Double = GridRepository.LON_MIN,
+        lonMax: Double = GridRepository.LON_MAX,
     ) {
         // Only one grid load at a time; overlapping requests are dropped, not queued.
         if (_state.value.gridLoading) return
