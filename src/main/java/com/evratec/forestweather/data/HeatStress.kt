@@ -35,7 +35,7 @@ object HeatStress {
     /**
      * @param tMaxC    forecast daily max (°C)
      * @param normalMaxC climatological normal daily max for this date (°C) or null
-     * @param elevationM resort elevation
+     * @param elevationM site elevation (m)
      */
     fun classify(tMaxC: Double, normalMaxC: Double?, elevationM: Double): HeatLevel {
         // Absolute thresholds that don't need a local normal.

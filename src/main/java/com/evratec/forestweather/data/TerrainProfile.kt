@@ -40,28 +40,28 @@ data class TerrainProfile(
         get() {
             // With no surrounding slope only the point slope counts, since 0 never wins over a
             // non-negative slope.
-            val walkSlope = max(slopeDegrees, surroundingSlopeDegrees ?: 0.0)
-            val c =
+            val steeperSlope = max(slopeDegrees, surroundingSlopeDegrees ?: 0.0)
+            val base =
                 when {
-                    walkSlope < 6 -> 0.03
-                    walkSlope < 10 -> 0.10
-                    walkSlope < 15 -> 0.28
-                    walkSlope < 20 -> 0.50
-                    walkSlope < 25 -> 0.75
-                    walkSlope < 35 -> 1.00
-                    walkSlope < 45 -> 0.85
-                    walkSlope < 55 -> 0.60
+                    steeperSlope < 6 -> 0.03
+                    steeperSlope < 10 -> 0.10
+                    steeperSlope < 15 -> 0.28
+                    steeperSlope < 20 -> 0.50
+                    steeperSlope < 25 -> 0.75
+                    steeperSlope < 35 -> 1.00
+                    steeperSlope < 45 -> 0.85
+                    steeperSlope < 55 -> 0.60
                     else -> 0.40
                 }
             // Inclusive at both 1000 and 1500 m.
             val altitudeBoost = if (elevationM in 1000.0..1500.0) 0.10 else 0.0
             // Normalises negative or wrapped aspects first. Example: -90 becomes 270.
-            val southBoost = aspectDegrees?.let { ((it % 360.0) + 360.0) % 360.0 in 135.0..225.0 } == true
-            val southGain = if (southBoost) 0.08 else 0.0
+            val southFacing = aspectDegrees?.let { ((it % 360.0) + 360.0) % 360.0 in 135.0..225.0 } == true
+            val southGain = if (southFacing) 0.08 else 0.0
             // Example: 40 m of relief gives +0.08. 60 m or more is capped at +0.12.
             val reliefGain = (reliefM / 500.0).coerceIn(0.0, 0.12)
             // Example: 17° (0.50), 1200 m, aspect 180, relief 40 m gives 0.50 × 1.26 = 0.63.
-            val raw = c * (1.0 + altitudeBoost + southGain + reliefGain)
+            val raw = base * (1.0 + altitudeBoost + southGain + reliefGain)
             return raw.coerceIn(0.0, 1.0)
         }
 
